@@ -6,9 +6,8 @@ public class ByteUtils {
 	 *  get an int from 2 bytes (little-endian)
 	 */
 	public static int intFrom2BytesLE(byte[] raw, int ofs) {
-		// Only the low byte is masked, so a high byte of 0x80 or more gives a negative result. For
-		// example, {0x00, 0x80} gives -32768.
-		return ( (raw[ofs + 1] << 8) +
+		// Both bytes are masked, so the value is unsigned: {0x00, 0x80} gives 32768.
+		return ( ((raw[ofs + 1] & 0xff) << 8) +
 			(raw[ofs + 0] & 0xff));
 	}
 

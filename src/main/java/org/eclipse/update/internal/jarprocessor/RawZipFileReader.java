@@ -174,13 +174,13 @@ public class RawZipFileReader {
 
 	/**
 	 * Walks the central directory header by header, stepping by each entry's length.
-	 * ofsNextElement becomes -1 after totalEntryCount entries.
+	 * ofsNextElement becomes -1 after totalEntryCount entries, or at once when there are none.
 	 */
 	public class RawEntryEnumeration implements Enumeration {
 
 		// The offset in centralDirBytes of the
-		// next element.
-		int ofsNextElement = 0;
+		// next element, or -1 when the end record counts no entries.
+		int ofsNextElement = (endCDR.totalEntryCount == 0) ? -1 : 0;
 		// The index of the nextElement
 		int idxNextElement = 0;
 		RawZipFileReader rzParent;
