@@ -204,11 +204,11 @@ public class RawZipEntry {
 
 		   
 	/**
-	 * Returns null when the uncompressed size is 0. The data starts after the local header as read
+	 * Returns null when the compressed size is 0. The data starts after the local header as read
 	 * from the file, and the stream yields the stored compressed bytes, not inflated ones.
 	 */
 	public InputStream getRawInputStream() throws IOException, Exception {
-		if (this.getUncompressedSize() == 0)
+		if (this.getCompressedSize() == 0)
 			return null;
 		
 		long ofs = getLocalHeader().getEntryLength()
