@@ -29,7 +29,7 @@ public class RawZipFileMakerTest {
 	private static final byte[] TEXT = "some text, some text, some text".getBytes();
 
 	private static String describe(ZipEntry e, InputStream in) throws IOException {
-		return e.getName() + " " + e.getTime() + " " + new String(RawZipFileReaderTest.readAll(in));
+		return e.getName() + " " + e.getTime() + " " + new String(in.readAllBytes());
 	}
 
 	/** Lists each entry as name, time and content, read once through the local headers and once

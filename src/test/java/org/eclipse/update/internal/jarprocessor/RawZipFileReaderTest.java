@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,15 +57,6 @@ public class RawZipFileReaderTest {
 		return baos.toByteArray();
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[7];
-		int len;
-		while ((len = in.read(buf)) != -1)
-			out.write(buf, 0, len);
-		return out.toByteArray();
-	}
-
 	static byte[] inflate(byte[] raw, int size) throws Exception {
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(raw);
@@ -95,7 +85,7 @@ public class RawZipFileReaderTest {
 			assertEquals((18 << 11) | (30 << 5) | 21, a.getLastModTime());
 			assertEquals(time, a.getTime());
 			assertEquals(30 + 5, a.getLocalHeader().getEntryLength());
-			byte[] raw = readAll(a.getRawInputStream());
+			byte[] raw = a.getRawInputStream().readAllBytes();
 			assertEquals(a.getCompressedSize(), raw.length);
 			assertArrayEquals(TEXT, inflate(raw, TEXT.length));
 
@@ -104,7 +94,7 @@ public class RawZipFileReaderTest {
 			assertNull(b.getComment());
 			assertEquals(ZipEntry.STORED, b.getCompressionMethod());
 			assertEquals(TEXT.length, b.getCompressedSize());
-			assertArrayEquals(TEXT, readAll(b.getRawInputStream()));
+			assertArrayEquals(TEXT, b.getRawInputStream().readAllBytes());
 			assertFalse(entries.hasMoreElements());
 			reader.close();
 		}
