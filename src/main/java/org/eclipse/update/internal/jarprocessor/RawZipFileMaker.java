@@ -171,7 +171,8 @@ public class RawZipFileMaker {
 		InputStream in = rawZE.getRawInputStream();
 		byte[] xferBuf = new byte[60000];
 		int len;
-		while (-1 != (len = in.read(xferBuf)))
+		// an entry with no stored bytes has no raw stream
+		while (in != null && -1 != (len = in.read(xferBuf)))
 			write(xferBuf, 0, len);
 		closeEntry();
 	}

@@ -92,9 +92,12 @@ public class RawZipFileMakerTest {
 		ZipEntry dir = new ZipEntry("dir/");
 		dir.setTime(time);
 		maker.putNextEntry(dir);
+		ZipEntry storedEmpty = RawZipFileReaderTest.storedEntry("empty.bin", new byte[0]);
+		storedEmpty.setTime(time);
+		maker.putNextEntry(storedEmpty);
 		maker.close();
 
-		assertEquals(List.of("new.txt " + time + " " + new String(TEXT), "dir/ " + time + " "), readBack(out.toByteArray()));
+		assertEquals(List.of("new.txt " + time + " " + new String(TEXT), "dir/ " + time + " ", "empty.bin " + time + " "), readBack(out.toByteArray()));
 		RawZipEntry written = (RawZipEntry) new RawZipFileReader(out.toByteArray()).getRawEntries().nextElement();
 		assertEquals(ZipEntry.DEFLATED, written.getCompressionMethod());
 	}
