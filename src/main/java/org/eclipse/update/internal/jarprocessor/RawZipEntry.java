@@ -237,7 +237,7 @@ public class RawZipEntry {
 			int rc = read(buf, 0, 1);
 			if (rc < 0)
 				return rc;
-			return (int) buf[0] & 0xff;
+			return buf[0] & 0xff;
 		}
 
 		public int read(byte[] buf) throws IOException {
